@@ -1,0 +1,370 @@
+package app.autofill;
+
+import I1.l_2;
+
+import J1.k_2;
+
+import android.app.PendingIntent;
+import android.app.assist.AssistStructure;
+import android.content.Intent;
+import android.service.autofill.Dataset;
+import android.service.autofill.FillCallback;
+import android.service.autofill.FillResponse;
+import android.service.autofill.SaveCallback;
+import android.service.autofill.SaveInfo;
+import android.util.Log;
+import android.view.autofill.AutofillId;
+import android.view.autofill.AutofillValue;
+import android.widget.RemoteViews;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import uno.dudou.DudouAutofillService;
+import uno.dudou.MainActivity;
+import uno.dudou.R;
+
+import y1.h_2;
+
+/**
+ * One callback type that runs one of three steps, picked by the constructor: 0 saves entered
+ * account data, 1 classifies fields and builds the fill response, 2 fills the response with the
+ * stored account. The fields are shared, so their meaning depends on mode.
+ */
+public final class AutofillFlow implements l_2 {
+    public final int mode;
+    public final Object primary;
+    public final ArrayList nodeIndexes;
+    public final Object callback;
+    public final Object extra;
+    public final DudouAutofillService service;
+    public final String key;
+
+    /**
+     * Mode 1 (fill request). The node list is kept in callback and the FillCallback in extra,
+     * which case 1 of e relies on.
+     */
+    public AutofillFlow(AssistStructure structure, ArrayList<Integer> indexes, ArrayList<AssistStructure.ViewNode> nodes, FillCallback callback, DudouAutofillService service, String packageName) {
+        this.mode = 1;
+        this.primary = structure;
+        this.nodeIndexes = indexes;
+        this.callback = nodes;
+        this.extra = callback;
+        this.service = service;
+        this.key = packageName;
+    }
+
+    /**
+     * Mode 0 (save request). The node list goes in callback and the SaveCallback in extra, the
+     * same slots mode 1 uses.
+     */
+    public AutofillFlow(AssistStructure structure, ArrayList<Integer> allNodeIndexes, ArrayList<AssistStructure.ViewNode> viewNodes, String packageName, DudouAutofillService service, SaveCallback saveCallback) {
+        this.mode = 0;
+        this.primary = structure;
+        this.nodeIndexes = allNodeIndexes;
+        this.callback = viewNodes;
+        this.key = packageName;
+        this.service = service;
+        this.extra = saveCallback;
+    }
+
+    /**
+     * Mode 2, the reply to getAccountByKey. Here nodeIndexes holds the view nodes themselves, not
+     * indexes, and callback holds the FillCallback.
+     */
+    public AutofillFlow(String key, DudouAutofillService service, FillResponse.Builder builder, ArrayList<AssistStructure.ViewNode> nodes, FillCallback fillCallback, k_2 accountHolder) {
+        this.mode = 2;
+        this.key = key;
+        this.service = service;
+        this.primary = builder;
+        this.nodeIndexes = nodes;
+        this.callback = fillCallback;
+        this.extra = accountHolder;
+    }
+
+    @Override
+    public final Object e(Object argument) {
+        int mode = this.mode;
+        FieldType passwordType = FieldType.PASSWORD;
+        FieldType phoneType = FieldType.PHONE;
+        FieldType emailType = FieldType.EMAIL;
+        FieldType usernameType = FieldType.USERNAME;
+        DudouAutofillService service = this.service;
+        String key = this.key;
+        h_2 unitInstance = h_2.a;
+        Object extra = this.extra;
+        Object callback = this.callback;
+        ArrayList nodeIndexes = this.nodeIndexes;
+        Object primary = this.primary;
+        switch (mode) {
+            case 0: {
+                AssistStructure structure = (AssistStructure) primary;
+                ArrayList nodes = (ArrayList) callback;
+                SaveCallback saveCallback = (SaveCallback) extra;
+                // Map from "field_N" to a hint string, where N is the position in nodeIndexes, not
+                // the node's index in nodes. It may be null or empty, and then the heuristic
+                // fields from findAccountFields are used.
+                Map fieldTypes = (Map) argument;
+                int logFlag = DudouAutofillService.LOG_FLAG;
+                AccountFields accountFields = FieldClassifier.findAccountFields(structure);
+                if (fieldTypes != null && !fieldTypes.isEmpty()) {
+                    LinkedHashMap classified = new LinkedHashMap();
+                    Iterator iterator = nodeIndexes.iterator();
+                    int index = 0;
+                    while (iterator.hasNext()) {
+                        // The counter moves forward for every entry, even ones that get skipped,
+                        // so "field_N" stays in line with position N.
+                        int nextIndex = index + 1;
+                        AssistStructure.ViewNode node = (AssistStructure.ViewNode) nodes.get(((Number) iterator.next()).intValue());
+                        String hint = (String) fieldTypes.get("field_" + index);
+                        FieldType fieldType;
+                        if (hint != null) {
+                            fieldType = FieldClassifier.typeFromHint(hint);
+                        } else {
+                            fieldType = null;
+                        }
+                        AutofillId autofillId = node.getAutofillId();
+                        // Only the first node of each type is kept. Later duplicates and nodes
+                        // with no AutofillId or an unknown hint are dropped.
+                        if (fieldType != null && autofillId != null && !classified.containsKey(fieldType)) {
+                            classified.put(fieldType, new y1.f_2(node, autofillId, node.isFocused()));
+                        }
+                        index = nextIndex;
+                    }
+                    // Any single classified field replaces the whole heuristic result, and types
+                    // that were not classified become null.
+                    if (!classified.isEmpty()) {
+                        accountFields = new AccountFields((y1.f_2) classified.get(usernameType), (y1.f_2) classified.get(emailType), (y1.f_2) classified.get(phoneType), (y1.f_2) classified.get(passwordType));
+                    }
+                }
+                // Keys with no field or no text are stored with a null value, so all four keys are
+                // always present.
+                Map data = new LinkedHashMap();
+                y1.f_2 usernameField = accountFields.username;
+                CharSequence usernameText;
+                String username;
+                if (usernameField != null && (usernameText = usernameField.f.getText()) != null) {
+                    username = usernameText.toString();
+                } else {
+                    username = null;
+                }
+                data.put("username", username);
+                y1.f_2 emailField = accountFields.email;
+                CharSequence emailText;
+                String email;
+                if (emailField != null && (emailText = emailField.f.getText()) != null) {
+                    email = emailText.toString();
+                } else {
+                    email = null;
+                }
+                data.put("email", email);
+                y1.f_2 phoneField = accountFields.phone;
+                CharSequence phoneText;
+                String phone;
+                if (phoneField != null && (phoneText = phoneField.f.getText()) != null) {
+                    phone = phoneText.toString();
+                } else {
+                    phone = null;
+                }
+                data.put("phone", phone);
+                y1.f_2 passwordField = accountFields.password;
+                CharSequence passwordText;
+                String password;
+                if (passwordField != null && (passwordText = passwordField.f.getText()) != null) {
+                    password = passwordText.toString();
+                } else {
+                    password = null;
+                }
+                data.put("password", password);
+                Map request = new LinkedHashMap();
+                request.put("key", key);
+                request.put("data", data);
+                SaveResultHandler saveResultHandler = new SaveResultHandler(saveCallback);
+                q1.h_2 methodChannel = service.methodChannel;
+                // Falls back to the activity's shared channel when the service has none bound.
+                if (methodChannel == null) {
+                    methodChannel = MainActivity.sharedChannel;
+                }
+                if (methodChannel == null) {
+                    Log.e("AutofillDebug", "MethodChannel is null.");
+                    // Reports failure at once, so the save request is always answered even with no
+                    // channel.
+                    saveResultHandler.e(Boolean.FALSE);
+                } else {
+                    methodChannel.a("saveAccountByKey", request, new MethodResultAdapter(saveResultHandler, 2));
+                }
+                return unitInstance;
+            }
+            case 1: {
+                AssistStructure structure = (AssistStructure) primary;
+                ArrayList nodes = (ArrayList) callback;
+                FillCallback fillCallback = (FillCallback) extra;
+                Map fieldTypes = (Map) argument;
+                int logFlag = DudouAutofillService.LOG_FLAG;
+                Log.d("AutofillDebug", "classifyFieldsByFlutter callback fired, fieldTypeMap size=" + String.valueOf(fieldTypes != null ? Integer.valueOf(fieldTypes.size()) : null));
+                k_2 accountHolder = new k_2();
+                // Held in a k_2 so the mode 2 flow built below sees the same fields.
+                accountHolder.f = FieldClassifier.findAccountFields(structure);
+                if (fieldTypes != null && !fieldTypes.isEmpty()) {
+                    LinkedHashMap classified = new LinkedHashMap();
+                    Iterator iterator = nodeIndexes.iterator();
+                    int index = 0;
+                    while (iterator.hasNext()) {
+                        int nextIndex = index + 1;
+                        AssistStructure.ViewNode node = (AssistStructure.ViewNode) nodes.get(((Number) iterator.next()).intValue());
+                        String hint = (String) fieldTypes.get("field_" + index);
+                        FieldType fieldType;
+                        if (hint != null) {
+                            fieldType = FieldClassifier.typeFromHint(hint);
+                        } else {
+                            fieldType = null;
+                        }
+                        AutofillId autofillId = node.getAutofillId();
+                        if (fieldType != null && autofillId != null && !classified.containsKey(fieldType)) {
+                            classified.put(fieldType, new y1.f_2(node, autofillId, node.isFocused()));
+                        }
+                        index = nextIndex;
+                    }
+                    if (!classified.isEmpty()) {
+                        accountHolder.f = new AccountFields((y1.f_2) classified.get(usernameType), (y1.f_2) classified.get(emailType), (y1.f_2) classified.get(phoneType), (y1.f_2) classified.get(passwordType));
+                    }
+                }
+                Log.d("AutofillDebug", "accountFields=" + accountHolder.f);
+                FillResponse.Builder builder = new FillResponse.Builder();
+                // SaveInfo covers every node that has an id, not only the classified account
+                // fields.
+                ArrayList autofillIds = new ArrayList();
+                Iterator it = nodes.iterator();
+                while (it.hasNext()) {
+                    AutofillId autofillId = ((AssistStructure.ViewNode) it.next()).getAutofillId();
+                    if (autofillId != null) {
+                        autofillIds.add(autofillId);
+                    }
+                }
+                AutofillId[] ids = (AutofillId[]) autofillIds.toArray(new AutofillId[0]);
+                // A SaveInfo needs at least one id, so it is skipped when no node has one.
+                if (ids.length != 0) {
+                    // password, username and e-mail data; save when all views are gone, delayed save
+                    builder.setSaveInfo(new SaveInfo.Builder(25, ids).setFlags(5).build());
+                }
+                y1.f_2[] fields = new y1.f_2[4];
+                AccountFields accountFields = (AccountFields) accountHolder.f;
+                fields[0] = accountFields.username;
+                fields[1] = accountFields.email;
+                fields[2] = accountFields.phone;
+                fields[3] = accountFields.password;
+                // This loop looks for the first non-null field. If all four are null, only the
+                // SaveInfo response is sent.
+                List fieldList = z1.f_2.X(fields);
+                if (!fieldList.isEmpty()) {
+                    Iterator fieldIterator = fieldList.iterator();
+                    do {
+                        if (!fieldIterator.hasNext()) {
+                            Log.d("AutofillDebug", "no account fields, returning SaveInfo only");
+                            fillCallback.onSuccess(builder.build());
+                            return unitInstance;
+                        }
+                    } while ((y1.f_2) fieldIterator.next() == null);
+                    AutofillFlow autofillFlow = new AutofillFlow(key, service, builder, nodes, fillCallback, accountHolder);
+                    q1.h_2 methodChannel = service.methodChannel;
+                    if (methodChannel == null) {
+                        methodChannel = MainActivity.sharedChannel;
+                    }
+                    if (methodChannel == null) {
+                        Log.e("AutofillDebug", "MethodChannel is null.");
+                        // A null argument makes mode 2 treat it as "no account stored", so the
+                        // fill request is still answered.
+                        autofillFlow.e(null);
+                        return unitInstance;
+                    }
+                    // The reply is handed to the mode 2 flow, which finishes with
+                    // fillCallback.onSuccess.
+                    methodChannel.a("getAccountByKey", key, new MethodResultAdapter(autofillFlow, 1));
+                    return unitInstance;
+                }
+                Log.d("AutofillDebug", "no account fields, returning SaveInfo only");
+                fillCallback.onSuccess(builder.build());
+                return unitInstance;
+            }
+            default: {
+                FillResponse.Builder builder = (FillResponse.Builder) primary;
+                FillCallback fillCallback = (FillCallback) callback;
+                k_2 accountHolder = (k_2) extra;
+                Map account = (Map) argument;
+                int logFlag = DudouAutofillService.LOG_FLAG;
+                String empty = "";
+                if (account == null) {
+                    Log.d("AutofillDebug", "key: " + key + "; no account stored");
+                    // The first node gets an "open app" dataset. Picking it goes to MainActivity
+                    // through the authentication intent instead of filling in a value.
+                    AssistStructure.ViewNode node = (AssistStructure.ViewNode) (nodeIndexes.isEmpty() ? null : nodeIndexes.get(0));
+                    if (node != null) {
+                        AutofillId autofillId = node.getAutofillId();
+                        if (autofillId != null) {
+                            RemoteViews remoteViews = new RemoteViews(service.getPackageName(), R.layout.autofill_open_app);
+                            Intent intent = new Intent(service, MainActivity.class);
+                            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
+                            intent.setFlags(335544320);
+                            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
+                            PendingIntent activity = PendingIntent.getActivity(service, 0, intent, 201326592);
+                            Dataset.Builder datasetBuilder = new Dataset.Builder();
+                            if (activity.getIntentSender() != null) {
+                                datasetBuilder.setAuthentication(activity.getIntentSender());
+                            }
+                            datasetBuilder.setValue(autofillId, AutofillValue.forText(""), remoteViews);
+                            builder.addDataset(datasetBuilder.build());
+                        }
+                    }
+                    fillCallback.onSuccess(builder.build());
+                } else {
+                    Object usernameValue = account.get("username");
+                    // Values that are not strings, or are missing, are treated as null and shown
+                    // or filled as "".
+                    String username = usernameValue instanceof String ? (String) usernameValue : null;
+                    Object emailValue = account.get("email");
+                    String email = emailValue instanceof String ? (String) emailValue : null;
+                    Object phoneValue = account.get("phone");
+                    String phone = phoneValue instanceof String ? (String) phoneValue : null;
+                    Object passwordValue = account.get("password");
+                    String password = passwordValue instanceof String ? (String) passwordValue : null;
+                    RemoteViews usernameViews = new RemoteViews(service.getPackageName(), R.layout.autofill_presentation);
+                    usernameViews.setTextViewText(R.id.label, username == null ? "" : username);
+                    RemoteViews emailViews = new RemoteViews(service.getPackageName(), R.layout.autofill_presentation);
+                    emailViews.setTextViewText(R.id.label, email == null ? "" : email);
+                    RemoteViews phoneViews = new RemoteViews(service.getPackageName(), R.layout.autofill_presentation);
+                    phoneViews.setTextViewText(R.id.label, phone == null ? "" : phone);
+                    RemoteViews passwordViews = new RemoteViews(service.getPackageName(), R.layout.autofill_presentation);
+                    // The password entry is labelled with the account identifiers, never with the
+                    // password itself.
+                    passwordViews.setTextViewText(R.id.label, "password for " + (username == null ? "" : username) + " | " + (email == null ? "" : email) + " | " + (phone == null ? "" : phone));
+                    Dataset.Builder datasetBuilder = new Dataset.Builder();
+                    y1.f_2 usernameField = ((AccountFields) accountHolder.f).username;
+                    // Only fields found in this structure get a value. Stored values for other
+                    // fields are not used.
+                    if (usernameField != null) {
+                        datasetBuilder.setValue(usernameField.g, AutofillValue.forText(username == null ? "" : username), usernameViews);
+                    }
+                    y1.f_2 emailField = ((AccountFields) accountHolder.f).email;
+                    if (emailField != null) {
+                        datasetBuilder.setValue(emailField.g, AutofillValue.forText(email == null ? "" : email), emailViews);
+                    }
+                    y1.f_2 phoneField = ((AccountFields) accountHolder.f).phone;
+                    if (phoneField != null) {
+                        datasetBuilder.setValue(phoneField.g, AutofillValue.forText(phone == null ? "" : phone), phoneViews);
+                    }
+                    y1.f_2 passwordField = ((AccountFields) accountHolder.f).password;
+                    if (passwordField != null) {
+                        datasetBuilder.setValue(passwordField.g, AutofillValue.forText(password != null ? password : empty), passwordViews);
+                    }
+                    Dataset dataset = datasetBuilder.build();
+                    builder.addDataset(dataset);
+                    fillCallback.onSuccess(builder.build());
+                }
+                return unitInstance;
+            }
+        }
+    }
+}
