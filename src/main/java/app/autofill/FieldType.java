@@ -1,0 +1,8 @@
+package app.autofill;
+
+public enum FieldType {
+    USERNAME,
+    EMAIL,
+    PHONE,
+    PASSWORD
+}

@@ -1,0 +1,39 @@
+package app.autofill;
+
+import I1.l_2;
+
+import java.util.Map;
+
+/**
+ * Hands a method channel reply on to a callback. Kinds 0 (classifyFields) and 1 (getAccountByKey)
+ * pass a Map reply, or null for anything else, an error or an unimplemented method. Kind 2
+ * (saveAccountByKey) passes Boolean.TRUE only for a true reply, else Boolean.FALSE.
+ */
+public final class MethodResultAdapter implements q1.g_2 {
+    public final l_2 callback;
+    public final int kind;
+
+    public MethodResultAdapter(l_2 callback, int kind) {
+        this.callback = callback;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void success(Object result) {
+        if (this.kind == 2) {
+            this.callback.e(Boolean.valueOf(Boolean.TRUE.equals(result)));
+        } else {
+            this.callback.e(result instanceof Map ? result : null);
+        }
+    }
+
+    @Override
+    public final void error(String errorCode, String errorMessage, Object errorDetails) {
+        success(null);
+    }
+
+    @Override
+    public final void notImplemented() {
+        success(null);
+    }
+}

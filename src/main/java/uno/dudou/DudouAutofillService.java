@@ -1,0 +1,101 @@
+package uno.dudou;
+
+import I1.l_2;
+
+import android.app.assist.AssistStructure;
+import android.os.CancellationSignal;
+import android.service.autofill.AutofillService;
+import android.service.autofill.FillCallback;
+import android.service.autofill.FillContext;
+import android.service.autofill.FillRequest;
+import android.service.autofill.SaveCallback;
+import android.service.autofill.SaveRequest;
+
+import app.autofill.AutofillFlow;
+import app.autofill.FieldClassifier;
+import app.autofill.MethodResultAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The autofill service. It asks the Dart side to classify the text fields of the other app's
+ * screen and hands the answer to an AutofillFlow, which fills or saves the account.
+ */
+public class DudouAutofillService extends AutofillService {
+    public static final String CHANNEL_NAME = "uno.dudou/autofill";
+    public static int LOG_FLAG;
+    // Null means no channel is bound, and AutofillFlow falls back to MainActivity.sharedChannel.
+    public q1.h_2 methodChannel;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.methodChannel = new q1.h_2(CHANNEL_NAME);
+    }
+
+    @Override
+    public void onFillRequest(FillRequest request, CancellationSignal cancellationSignal, FillCallback callback) {
+        AssistStructure structure = lastStructure(request.getFillContexts());
+        ArrayList nodes = FieldClassifier.textNodes(structure);
+        if (nodes.isEmpty()) {
+            callback.onSuccess(null);
+            return;
+        }
+        ArrayList nodeIndexes = new ArrayList();
+        List fields = describeFields(nodes, nodeIndexes);
+        String key = structure.getActivityComponent().getPackageName();
+        classifyFields(fields, new AutofillFlow(structure, nodeIndexes, nodes, callback, this, key));
+    }
+
+    @Override
+    public void onSaveRequest(SaveRequest request, SaveCallback callback) {
+        AssistStructure structure = lastStructure(request.getFillContexts());
+        ArrayList nodes = FieldClassifier.textNodes(structure);
+        ArrayList nodeIndexes = new ArrayList();
+        List fields = describeFields(nodes, nodeIndexes);
+        String key = structure.getActivityComponent().getPackageName();
+        classifyFields(fields, new AutofillFlow(structure, nodeIndexes, nodes, key, this, callback));
+    }
+
+    private static AssistStructure lastStructure(List<FillContext> contexts) {
+        return contexts.get(contexts.size() - 1).getStructure();
+    }
+
+    /**
+     * One description for each node, sent as "field_N" with N its position in nodeIndexes, which
+     * gets the node's position in nodes.
+     */
+    private static List describeFields(ArrayList nodes, ArrayList nodeIndexes) {
+        List fields = new ArrayList();
+        for (int i = 0; i < nodes.size(); i++) {
+            AssistStructure.ViewNode node = (AssistStructure.ViewNode) nodes.get(i);
+            Map field = new LinkedHashMap();
+            field.put("field", "field_" + nodeIndexes.size());
+            String[] autofillHints = node.getAutofillHints();
+            field.put("autofillHints", autofillHints != null ? Arrays.asList(autofillHints) : new ArrayList());
+            field.put("hint", node.getHint());
+            field.put("idEntry", node.getIdEntry());
+            field.put("inputType", Integer.valueOf(node.getInputType()));
+            fields.add(field);
+            nodeIndexes.add(Integer.valueOf(i));
+        }
+        return fields;
+    }
+
+    private void classifyFields(List fields, l_2 flow) {
+        q1.h_2 channel = this.methodChannel;
+        if (channel == null) {
+            channel = MainActivity.sharedChannel;
+        }
+        if (channel == null) {
+            // No Dart side to ask: the flow uses the heuristic fields.
+            flow.e(null);
+        } else {
+            channel.a("classifyFields", fields, new MethodResultAdapter(flow, 0));
+        }
+    }
+}
