@@ -65,18 +65,14 @@ public class DudouAutofillService extends AutofillService {
         return contexts.get(contexts.size() - 1).getStructure();
     }
 
-    /**
-     * One description for each node, sent as "field_N" with N its position in nodeIndexes, which
-     * gets the node's position in nodes.
-     */
+    // Describes each node as "field_N", N its position in nodeIndexes, which holds its index.
     private static List describeFields(ArrayList nodes, ArrayList nodeIndexes) {
         List fields = new ArrayList();
         for (int i = 0; i < nodes.size(); i++) {
             AssistStructure.ViewNode node = (AssistStructure.ViewNode) nodes.get(i);
             Map field = new LinkedHashMap();
             field.put("field", "field_" + nodeIndexes.size());
-            String[] autofillHints = node.getAutofillHints();
-            field.put("autofillHints", autofillHints != null ? Arrays.asList(autofillHints) : new ArrayList());
+            field.put("autofillHints", node.getAutofillHints() != null ? Arrays.asList(node.getAutofillHints()) : null);
             field.put("hint", node.getHint());
             field.put("idEntry", node.getIdEntry());
             field.put("inputType", Integer.valueOf(node.getInputType()));

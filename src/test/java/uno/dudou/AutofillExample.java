@@ -70,10 +70,9 @@ public class AutofillExample {
         return contexts;
     }
 
-    /** Sends a fill request and returns what the service answered, one entry an answer. */
-    static ArrayList<FillResponse> fill(DudouAutofillService service, AssistStructure structure) {
-        ArrayList<FillResponse> answers = new ArrayList<>();
-        FillCallback callback = new FillCallback(new IFillCallback.Stub() {
+    /** A FillCallback that adds each answer to answers. */
+    static FillCallback fillCallback(ArrayList<FillResponse> answers) {
+        return new FillCallback(new IFillCallback.Stub() {
             @Override
             public void onCancellable(ICancellationSignal cancellation) {
             }
@@ -88,14 +87,11 @@ public class AutofillExample {
                 throw new AssertionError(message);
             }
         }, 1);
-        service.onFillRequest(new FillRequest(1, contexts(structure), new ArrayList<>(), null, 0, null, null), null, callback);
-        return answers;
     }
 
-    /** Sends a save request and returns "saved", or the failure message. */
-    static String save(DudouAutofillService service, AssistStructure structure) {
-        String[] answer = new String[1];
-        SaveCallback callback = ReflectionHelpers.callConstructor(SaveCallback.class, ClassParameter.from(ISaveCallback.class, new ISaveCallback.Stub() {
+    /** A SaveCallback that puts "saved", or the failure message, in answer[0]. */
+    static SaveCallback saveCallback(String[] answer) {
+        return ReflectionHelpers.callConstructor(SaveCallback.class, ClassParameter.from(ISaveCallback.class, new ISaveCallback.Stub() {
             @Override
             public void onSuccess(IntentSender intentSender) {
                 answer[0] = "saved";
@@ -106,7 +102,19 @@ public class AutofillExample {
                 answer[0] = message.toString();
             }
         }));
-        service.onSaveRequest(new SaveRequest(contexts(structure), null, null), callback);
+    }
+
+    /** Sends a fill request and returns what the service answered, one entry an answer. */
+    static ArrayList<FillResponse> fill(DudouAutofillService service, AssistStructure structure) {
+        ArrayList<FillResponse> answers = new ArrayList<>();
+        service.onFillRequest(new FillRequest(1, contexts(structure), new ArrayList<>(), null, 0, null, null), null, fillCallback(answers));
+        return answers;
+    }
+
+    /** Sends a save request and returns "saved", or the failure message. */
+    static String save(DudouAutofillService service, AssistStructure structure) {
+        String[] answer = new String[1];
+        service.onSaveRequest(new SaveRequest(contexts(structure), null, null), saveCallback(answer));
         return answer[0];
     }
 
