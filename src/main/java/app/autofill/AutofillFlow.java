@@ -1,9 +1,5 @@
 package app.autofill;
 
-import I1.l_2;
-
-import J1.k_2;
-
 import android.app.PendingIntent;
 import android.app.assist.AssistStructure;
 import android.content.Intent;
@@ -23,18 +19,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
 import uno.dudou.DudouAutofillService;
 import uno.dudou.MainActivity;
 import uno.dudou.R;
-
-import y1.h_2;
 
 /**
  * One callback type that runs one of three steps, picked by the constructor: 0 saves entered
  * account data, 1 classifies fields and builds the fill response, 2 fills the response with the
  * stored account. The fields are shared, so their meaning depends on mode.
  */
-public final class AutofillFlow implements l_2 {
+public final class AutofillFlow implements Function1 {
     public final int mode;
     public final Object primary;
     public final ArrayList nodeIndexes;
@@ -45,7 +44,7 @@ public final class AutofillFlow implements l_2 {
 
     /**
      * Mode 1 (fill request). The node list is kept in callback and the FillCallback in extra,
-     * which case 1 of e relies on.
+     * which case 1 of invoke relies on.
      */
     public AutofillFlow(AssistStructure structure, ArrayList<Integer> indexes, ArrayList<AssistStructure.ViewNode> nodes, FillCallback callback, DudouAutofillService service, String packageName) {
         this.mode = 1;
@@ -75,7 +74,7 @@ public final class AutofillFlow implements l_2 {
      * Mode 2, the reply to getAccountByKey. Here nodeIndexes holds the view nodes themselves, not
      * indexes, and callback holds the FillCallback.
      */
-    public AutofillFlow(String key, DudouAutofillService service, FillResponse.Builder builder, ArrayList<AssistStructure.ViewNode> nodes, FillCallback fillCallback, k_2 accountHolder) {
+    public AutofillFlow(String key, DudouAutofillService service, FillResponse.Builder builder, ArrayList<AssistStructure.ViewNode> nodes, FillCallback fillCallback, Ref.ObjectRef accountHolder) {
         this.mode = 2;
         this.key = key;
         this.service = service;
@@ -86,7 +85,7 @@ public final class AutofillFlow implements l_2 {
     }
 
     @Override
-    public final Object e(Object argument) {
+    public final Object invoke(Object argument) {
         int mode = this.mode;
         FieldType passwordType = FieldType.PASSWORD;
         FieldType phoneType = FieldType.PHONE;
@@ -94,7 +93,6 @@ public final class AutofillFlow implements l_2 {
         FieldType usernameType = FieldType.USERNAME;
         DudouAutofillService service = this.service;
         String key = this.key;
-        h_2 unitInstance = h_2.a;
         Object extra = this.extra;
         Object callback = this.callback;
         ArrayList nodeIndexes = this.nodeIndexes;
@@ -192,11 +190,11 @@ public final class AutofillFlow implements l_2 {
                     Log.e("AutofillDebug", "MethodChannel is null.");
                     // Reports failure at once, so the save request is always answered even with no
                     // channel.
-                    saveResultHandler.e(Boolean.FALSE);
+                    saveResultHandler.invoke(Boolean.FALSE);
                 } else {
                     methodChannel.a("saveAccountByKey", request, new MethodResultAdapter(saveResultHandler, 2));
                 }
-                return unitInstance;
+                return Unit.INSTANCE;
             }
             case 1: {
                 AssistStructure structure = (AssistStructure) primary;
@@ -205,9 +203,9 @@ public final class AutofillFlow implements l_2 {
                 Map fieldTypes = (Map) argument;
                 int logFlag = DudouAutofillService.LOG_FLAG;
                 Log.d("AutofillDebug", "classifyFieldsByFlutter callback fired, fieldTypeMap size=" + String.valueOf(fieldTypes != null ? Integer.valueOf(fieldTypes.size()) : null));
-                k_2 accountHolder = new k_2();
-                // Held in a k_2 so the mode 2 flow built below sees the same fields.
-                accountHolder.f = FieldClassifier.findAccountFields(structure);
+                Ref.ObjectRef accountHolder = new Ref.ObjectRef();
+                // Held in a Ref.ObjectRef so the mode 2 flow built below sees the same fields.
+                accountHolder.element = FieldClassifier.findAccountFields(structure);
                 if (fieldTypes != null && !fieldTypes.isEmpty()) {
                     LinkedHashMap classified = new LinkedHashMap();
                     Iterator iterator = nodeIndexes.iterator();
@@ -229,10 +227,10 @@ public final class AutofillFlow implements l_2 {
                         index = nextIndex;
                     }
                     if (!classified.isEmpty()) {
-                        accountHolder.f = new AccountFields((y1.f_2) classified.get(usernameType), (y1.f_2) classified.get(emailType), (y1.f_2) classified.get(phoneType), (y1.f_2) classified.get(passwordType));
+                        accountHolder.element = new AccountFields((y1.f_2) classified.get(usernameType), (y1.f_2) classified.get(emailType), (y1.f_2) classified.get(phoneType), (y1.f_2) classified.get(passwordType));
                     }
                 }
-                Log.d("AutofillDebug", "accountFields=" + accountHolder.f);
+                Log.d("AutofillDebug", "accountFields=" + accountHolder.element);
                 FillResponse.Builder builder = new FillResponse.Builder();
                 // SaveInfo covers every node that has an id, not only the classified account
                 // fields.
@@ -251,21 +249,21 @@ public final class AutofillFlow implements l_2 {
                     builder.setSaveInfo(new SaveInfo.Builder(25, ids).setFlags(5).build());
                 }
                 y1.f_2[] fields = new y1.f_2[4];
-                AccountFields accountFields = (AccountFields) accountHolder.f;
+                AccountFields accountFields = (AccountFields) accountHolder.element;
                 fields[0] = accountFields.username;
                 fields[1] = accountFields.email;
                 fields[2] = accountFields.phone;
                 fields[3] = accountFields.password;
                 // This loop looks for the first non-null field. If all four are null, only the
                 // SaveInfo response is sent.
-                List fieldList = z1.f_2.X(fields);
+                List fieldList = ArraysKt.asList(fields);
                 if (!fieldList.isEmpty()) {
                     Iterator fieldIterator = fieldList.iterator();
                     do {
                         if (!fieldIterator.hasNext()) {
                             Log.d("AutofillDebug", "no account fields, returning SaveInfo only");
                             fillCallback.onSuccess(builder.build());
-                            return unitInstance;
+                            return Unit.INSTANCE;
                         }
                     } while ((y1.f_2) fieldIterator.next() == null);
                     AutofillFlow autofillFlow = new AutofillFlow(key, service, builder, nodes, fillCallback, accountHolder);
@@ -277,22 +275,22 @@ public final class AutofillFlow implements l_2 {
                         Log.e("AutofillDebug", "MethodChannel is null.");
                         // A null argument makes mode 2 treat it as "no account stored", so the
                         // fill request is still answered.
-                        autofillFlow.e(null);
-                        return unitInstance;
+                        autofillFlow.invoke(null);
+                        return Unit.INSTANCE;
                     }
                     // The reply is handed to the mode 2 flow, which finishes with
                     // fillCallback.onSuccess.
                     methodChannel.a("getAccountByKey", key, new MethodResultAdapter(autofillFlow, 1));
-                    return unitInstance;
+                    return Unit.INSTANCE;
                 }
                 Log.d("AutofillDebug", "no account fields, returning SaveInfo only");
                 fillCallback.onSuccess(builder.build());
-                return unitInstance;
+                return Unit.INSTANCE;
             }
             default: {
                 FillResponse.Builder builder = (FillResponse.Builder) primary;
                 FillCallback fillCallback = (FillCallback) callback;
-                k_2 accountHolder = (k_2) extra;
+                Ref.ObjectRef accountHolder = (Ref.ObjectRef) extra;
                 Map account = (Map) argument;
                 int logFlag = DudouAutofillService.LOG_FLAG;
                 String empty = "";
@@ -341,21 +339,21 @@ public final class AutofillFlow implements l_2 {
                     // password itself.
                     passwordViews.setTextViewText(R.id.label, "password for " + (username == null ? "" : username) + " | " + (email == null ? "" : email) + " | " + (phone == null ? "" : phone));
                     Dataset.Builder datasetBuilder = new Dataset.Builder();
-                    y1.f_2 usernameField = ((AccountFields) accountHolder.f).username;
+                    y1.f_2 usernameField = ((AccountFields) accountHolder.element).username;
                     // Only fields found in this structure get a value. Stored values for other
                     // fields are not used.
                     if (usernameField != null) {
                         datasetBuilder.setValue(usernameField.g, AutofillValue.forText(username == null ? "" : username), usernameViews);
                     }
-                    y1.f_2 emailField = ((AccountFields) accountHolder.f).email;
+                    y1.f_2 emailField = ((AccountFields) accountHolder.element).email;
                     if (emailField != null) {
                         datasetBuilder.setValue(emailField.g, AutofillValue.forText(email == null ? "" : email), emailViews);
                     }
-                    y1.f_2 phoneField = ((AccountFields) accountHolder.f).phone;
+                    y1.f_2 phoneField = ((AccountFields) accountHolder.element).phone;
                     if (phoneField != null) {
                         datasetBuilder.setValue(phoneField.g, AutofillValue.forText(phone == null ? "" : phone), phoneViews);
                     }
-                    y1.f_2 passwordField = ((AccountFields) accountHolder.f).password;
+                    y1.f_2 passwordField = ((AccountFields) accountHolder.element).password;
                     if (passwordField != null) {
                         datasetBuilder.setValue(passwordField.g, AutofillValue.forText(password != null ? password : empty), passwordViews);
                     }
@@ -363,7 +361,7 @@ public final class AutofillFlow implements l_2 {
                     builder.addDataset(dataset);
                     fillCallback.onSuccess(builder.build());
                 }
-                return unitInstance;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,8 +1,8 @@
 package app.autofill;
 
-import I1.l_2;
-
 import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * Hands a method channel reply on to a callback. Kinds 0 (classifyFields) and 1 (getAccountByKey)
@@ -10,10 +10,10 @@ import java.util.Map;
  * (saveAccountByKey) passes Boolean.TRUE only for a true reply, else Boolean.FALSE.
  */
 public final class MethodResultAdapter implements q1.g_2 {
-    public final l_2 callback;
+    public final Function1 callback;
     public final int kind;
 
-    public MethodResultAdapter(l_2 callback, int kind) {
+    public MethodResultAdapter(Function1 callback, int kind) {
         this.callback = callback;
         this.kind = kind;
     }
@@ -21,9 +21,9 @@ public final class MethodResultAdapter implements q1.g_2 {
     @Override
     public final void success(Object result) {
         if (this.kind == 2) {
-            this.callback.e(Boolean.valueOf(Boolean.TRUE.equals(result)));
+            this.callback.invoke(Boolean.valueOf(Boolean.TRUE.equals(result)));
         } else {
-            this.callback.e(result instanceof Map ? result : null);
+            this.callback.invoke(result instanceof Map ? result : null);
         }
     }
 

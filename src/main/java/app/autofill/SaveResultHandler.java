@@ -1,14 +1,13 @@
 package app.autofill;
 
-import I1.l_2;
-
 import android.service.autofill.SaveCallback;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import uno.dudou.DudouAutofillService;
 
-import y1.h_2;
-
-public final class SaveResultHandler implements l_2 {
+public final class SaveResultHandler implements Function1 {
     public final SaveCallback callback;
 
     public SaveResultHandler(SaveCallback callback) {
@@ -16,7 +15,7 @@ public final class SaveResultHandler implements l_2 {
     }
 
     @Override
-    public final Object e(Object argument) {
+    public final Object invoke(Object argument) {
         // The argument must be a non-null Boolean, or unboxing throws.
         boolean success = ((Boolean) argument).booleanValue();
         int autofillFlag = DudouAutofillService.LOG_FLAG;
@@ -27,6 +26,6 @@ public final class SaveResultHandler implements l_2 {
         } else {
             saveCallback.onFailure("Failed to save data in Flutter.");
         }
-        return h_2.a;
+        return Unit.INSTANCE;
     }
 }

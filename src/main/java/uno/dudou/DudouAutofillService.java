@@ -1,7 +1,5 @@
 package uno.dudou;
 
-import I1.l_2;
-
 import android.app.assist.AssistStructure;
 import android.os.CancellationSignal;
 import android.service.autofill.AutofillService;
@@ -20,6 +18,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * The autofill service. It asks the Dart side to classify the text fields of the other app's
@@ -82,14 +82,14 @@ public class DudouAutofillService extends AutofillService {
         return fields;
     }
 
-    private void classifyFields(List fields, l_2 flow) {
+    private void classifyFields(List fields, Function1 flow) {
         q1.h_2 channel = this.methodChannel;
         if (channel == null) {
             channel = MainActivity.sharedChannel;
         }
         if (channel == null) {
             // No Dart side to ask: the flow uses the heuristic fields.
-            flow.e(null);
+            flow.invoke(null);
         } else {
             channel.a("classifyFields", fields, new MethodResultAdapter(flow, 0));
         }

@@ -78,14 +78,14 @@ public class AutofillRulesTest {
         ArrayList<Integer> nodeIndexes = new ArrayList<>(Arrays.asList(3, 2, 1, 0));
         Map answer = Collections.singletonMap("field_1", "username");
         String[] saved = new String[1];
-        new AutofillFlow(structure, nodeIndexes, nodes, "com.example.classified", service, AutofillExample.saveCallback(saved)).e(answer);
+        new AutofillFlow(structure, nodeIndexes, nodes, "com.example.classified", service, AutofillExample.saveCallback(saved)).invoke(answer);
         assertEquals("saved", saved[0]);
         assertEquals("{username=5550100, email=null, phone=null, password=null}", AutofillServiceTest.stored("com.example.classified").toString());
         ArrayList<FillResponse> answers = new ArrayList<>();
-        new AutofillFlow(structure, nodeIndexes, nodes, AutofillExample.fillCallback(answers), service, "com.example.classified").e(answer);
+        new AutofillFlow(structure, nodeIndexes, nodes, AutofillExample.fillCallback(answers), service, "com.example.classified").invoke(answer);
         assertEquals(Collections.singletonList(form[2].getAutofillId()), answers.get(0).getDatasets().get(0).getFieldIds());
         // An answer that classifies nothing keeps the heuristic fields.
-        new AutofillFlow(structure, nodeIndexes, nodes, "com.example.classified", service, AutofillExample.saveCallback(saved)).e(Collections.singletonMap("field_0", "search"));
+        new AutofillFlow(structure, nodeIndexes, nodes, "com.example.classified", service, AutofillExample.saveCallback(saved)).invoke(Collections.singletonMap("field_0", "search"));
         assertEquals("{username=u, email=, phone=5550100, password=}", AutofillServiceTest.stored("com.example.classified").toString());
     }
 
