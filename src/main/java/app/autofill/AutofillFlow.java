@@ -13,6 +13,8 @@ import android.view.autofill.AutofillId;
 import android.view.autofill.AutofillValue;
 import android.widget.RemoteViews;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -181,7 +183,7 @@ public final class AutofillFlow implements Function1 {
                 request.put("key", key);
                 request.put("data", data);
                 SaveResultHandler saveResultHandler = new SaveResultHandler(saveCallback);
-                q1.h_2 methodChannel = service.methodChannel;
+                MethodChannel methodChannel = service.methodChannel;
                 // Falls back to the activity's shared channel when the service has none bound.
                 if (methodChannel == null) {
                     methodChannel = MainActivity.sharedChannel;
@@ -192,7 +194,7 @@ public final class AutofillFlow implements Function1 {
                     // channel.
                     saveResultHandler.invoke(Boolean.FALSE);
                 } else {
-                    methodChannel.a("saveAccountByKey", request, new MethodResultAdapter(saveResultHandler, 2));
+                    methodChannel.invokeMethod("saveAccountByKey", request, new MethodResultAdapter(saveResultHandler, 2));
                 }
                 return Unit.INSTANCE;
             }
@@ -267,7 +269,7 @@ public final class AutofillFlow implements Function1 {
                         }
                     } while ((y1.f_2) fieldIterator.next() == null);
                     AutofillFlow autofillFlow = new AutofillFlow(key, service, builder, nodes, fillCallback, accountHolder);
-                    q1.h_2 methodChannel = service.methodChannel;
+                    MethodChannel methodChannel = service.methodChannel;
                     if (methodChannel == null) {
                         methodChannel = MainActivity.sharedChannel;
                     }
@@ -280,7 +282,7 @@ public final class AutofillFlow implements Function1 {
                     }
                     // The reply is handed to the mode 2 flow, which finishes with
                     // fillCallback.onSuccess.
-                    methodChannel.a("getAccountByKey", key, new MethodResultAdapter(autofillFlow, 1));
+                    methodChannel.invokeMethod("getAccountByKey", key, new MethodResultAdapter(autofillFlow, 1));
                     return Unit.INSTANCE;
                 }
                 Log.d("AutofillDebug", "no account fields, returning SaveInfo only");

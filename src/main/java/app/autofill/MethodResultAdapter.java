@@ -1,5 +1,7 @@
 package app.autofill;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
@@ -9,7 +11,7 @@ import kotlin.jvm.functions.Function1;
  * pass a Map reply, or null for anything else, an error or an unimplemented method. Kind 2
  * (saveAccountByKey) passes Boolean.TRUE only for a true reply, else Boolean.FALSE.
  */
-public final class MethodResultAdapter implements q1.g_2 {
+public final class MethodResultAdapter implements MethodChannel.Result {
     public final Function1 callback;
     public final int kind;
 

@@ -13,6 +13,8 @@ import app.autofill.AutofillFlow;
 import app.autofill.FieldClassifier;
 import app.autofill.MethodResultAdapter;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -29,12 +31,12 @@ public class DudouAutofillService extends AutofillService {
     public static final String CHANNEL_NAME = "uno.dudou/autofill";
     public static int LOG_FLAG;
     // Null means no channel is bound, and AutofillFlow falls back to MainActivity.sharedChannel.
-    public q1.h_2 methodChannel;
+    public MethodChannel methodChannel;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.methodChannel = new q1.h_2(CHANNEL_NAME);
+        this.methodChannel = new MethodChannel(CHANNEL_NAME);
     }
 
     @Override
@@ -83,7 +85,7 @@ public class DudouAutofillService extends AutofillService {
     }
 
     private void classifyFields(List fields, Function1 flow) {
-        q1.h_2 channel = this.methodChannel;
+        MethodChannel channel = this.methodChannel;
         if (channel == null) {
             channel = MainActivity.sharedChannel;
         }
@@ -91,7 +93,7 @@ public class DudouAutofillService extends AutofillService {
             // No Dart side to ask: the flow uses the heuristic fields.
             flow.invoke(null);
         } else {
-            channel.a("classifyFields", fields, new MethodResultAdapter(flow, 0));
+            channel.invokeMethod("classifyFields", fields, new MethodResultAdapter(flow, 0));
         }
     }
 }

@@ -41,7 +41,7 @@ public class AutofillServiceTest {
 
     static Map stored(String key) {
         Map[] account = new Map[1];
-        new q1.h_2(DudouAutofillService.CHANNEL_NAME).a("getAccountByKey", key, new app.autofill.MethodResultAdapter(argument -> account[0] = (Map) argument, 1));
+        new io.flutter.plugin.common.MethodChannel(DudouAutofillService.CHANNEL_NAME).invokeMethod("getAccountByKey", key, new app.autofill.MethodResultAdapter(argument -> account[0] = (Map) argument, 1));
         return account[0];
     }
 
