@@ -130,50 +130,50 @@ public final class AutofillFlow implements Function1 {
                         // Only the first node of each type is kept. Later duplicates and nodes
                         // with no AutofillId or an unknown hint are dropped.
                         if (fieldType != null && autofillId != null && !classified.containsKey(fieldType)) {
-                            classified.put(fieldType, new y1.f_2(node, autofillId, node.isFocused()));
+                            classified.put(fieldType, new AccountField(node, autofillId, node.isFocused()));
                         }
                         index = nextIndex;
                     }
                     // Any single classified field replaces the whole heuristic result, and types
                     // that were not classified become null.
                     if (!classified.isEmpty()) {
-                        accountFields = new AccountFields((y1.f_2) classified.get(usernameType), (y1.f_2) classified.get(emailType), (y1.f_2) classified.get(phoneType), (y1.f_2) classified.get(passwordType));
+                        accountFields = new AccountFields((AccountField) classified.get(usernameType), (AccountField) classified.get(emailType), (AccountField) classified.get(phoneType), (AccountField) classified.get(passwordType));
                     }
                 }
                 // Keys with no field or no text are stored with a null value, so all four keys are
                 // always present.
                 Map data = new LinkedHashMap();
-                y1.f_2 usernameField = accountFields.username;
+                AccountField usernameField = accountFields.username;
                 CharSequence usernameText;
                 String username;
-                if (usernameField != null && (usernameText = usernameField.f.getText()) != null) {
+                if (usernameField != null && (usernameText = usernameField.node.getText()) != null) {
                     username = usernameText.toString();
                 } else {
                     username = null;
                 }
                 data.put("username", username);
-                y1.f_2 emailField = accountFields.email;
+                AccountField emailField = accountFields.email;
                 CharSequence emailText;
                 String email;
-                if (emailField != null && (emailText = emailField.f.getText()) != null) {
+                if (emailField != null && (emailText = emailField.node.getText()) != null) {
                     email = emailText.toString();
                 } else {
                     email = null;
                 }
                 data.put("email", email);
-                y1.f_2 phoneField = accountFields.phone;
+                AccountField phoneField = accountFields.phone;
                 CharSequence phoneText;
                 String phone;
-                if (phoneField != null && (phoneText = phoneField.f.getText()) != null) {
+                if (phoneField != null && (phoneText = phoneField.node.getText()) != null) {
                     phone = phoneText.toString();
                 } else {
                     phone = null;
                 }
                 data.put("phone", phone);
-                y1.f_2 passwordField = accountFields.password;
+                AccountField passwordField = accountFields.password;
                 CharSequence passwordText;
                 String password;
-                if (passwordField != null && (passwordText = passwordField.f.getText()) != null) {
+                if (passwordField != null && (passwordText = passwordField.node.getText()) != null) {
                     password = passwordText.toString();
                 } else {
                     password = null;
@@ -224,12 +224,12 @@ public final class AutofillFlow implements Function1 {
                         }
                         AutofillId autofillId = node.getAutofillId();
                         if (fieldType != null && autofillId != null && !classified.containsKey(fieldType)) {
-                            classified.put(fieldType, new y1.f_2(node, autofillId, node.isFocused()));
+                            classified.put(fieldType, new AccountField(node, autofillId, node.isFocused()));
                         }
                         index = nextIndex;
                     }
                     if (!classified.isEmpty()) {
-                        accountHolder.element = new AccountFields((y1.f_2) classified.get(usernameType), (y1.f_2) classified.get(emailType), (y1.f_2) classified.get(phoneType), (y1.f_2) classified.get(passwordType));
+                        accountHolder.element = new AccountFields((AccountField) classified.get(usernameType), (AccountField) classified.get(emailType), (AccountField) classified.get(phoneType), (AccountField) classified.get(passwordType));
                     }
                 }
                 Log.d("AutofillDebug", "accountFields=" + accountHolder.element);
@@ -250,7 +250,7 @@ public final class AutofillFlow implements Function1 {
                     // password, username and e-mail data; save when all views are gone, delayed save
                     builder.setSaveInfo(new SaveInfo.Builder(25, ids).setFlags(5).build());
                 }
-                y1.f_2[] fields = new y1.f_2[4];
+                AccountField[] fields = new AccountField[4];
                 AccountFields accountFields = (AccountFields) accountHolder.element;
                 fields[0] = accountFields.username;
                 fields[1] = accountFields.email;
@@ -267,7 +267,7 @@ public final class AutofillFlow implements Function1 {
                             fillCallback.onSuccess(builder.build());
                             return Unit.INSTANCE;
                         }
-                    } while ((y1.f_2) fieldIterator.next() == null);
+                    } while ((AccountField) fieldIterator.next() == null);
                     AutofillFlow autofillFlow = new AutofillFlow(key, service, builder, nodes, fillCallback, accountHolder);
                     MethodChannel methodChannel = service.methodChannel;
                     if (methodChannel == null) {
@@ -341,23 +341,23 @@ public final class AutofillFlow implements Function1 {
                     // password itself.
                     passwordViews.setTextViewText(R.id.label, "password for " + (username == null ? "" : username) + " | " + (email == null ? "" : email) + " | " + (phone == null ? "" : phone));
                     Dataset.Builder datasetBuilder = new Dataset.Builder();
-                    y1.f_2 usernameField = ((AccountFields) accountHolder.element).username;
+                    AccountField usernameField = ((AccountFields) accountHolder.element).username;
                     // Only fields found in this structure get a value. Stored values for other
                     // fields are not used.
                     if (usernameField != null) {
-                        datasetBuilder.setValue(usernameField.g, AutofillValue.forText(username == null ? "" : username), usernameViews);
+                        datasetBuilder.setValue(usernameField.autofillId, AutofillValue.forText(username == null ? "" : username), usernameViews);
                     }
-                    y1.f_2 emailField = ((AccountFields) accountHolder.element).email;
+                    AccountField emailField = ((AccountFields) accountHolder.element).email;
                     if (emailField != null) {
-                        datasetBuilder.setValue(emailField.g, AutofillValue.forText(email == null ? "" : email), emailViews);
+                        datasetBuilder.setValue(emailField.autofillId, AutofillValue.forText(email == null ? "" : email), emailViews);
                     }
-                    y1.f_2 phoneField = ((AccountFields) accountHolder.element).phone;
+                    AccountField phoneField = ((AccountFields) accountHolder.element).phone;
                     if (phoneField != null) {
-                        datasetBuilder.setValue(phoneField.g, AutofillValue.forText(phone == null ? "" : phone), phoneViews);
+                        datasetBuilder.setValue(phoneField.autofillId, AutofillValue.forText(phone == null ? "" : phone), phoneViews);
                     }
-                    y1.f_2 passwordField = ((AccountFields) accountHolder.element).password;
+                    AccountField passwordField = ((AccountFields) accountHolder.element).password;
                     if (passwordField != null) {
-                        datasetBuilder.setValue(passwordField.g, AutofillValue.forText(password != null ? password : empty), passwordViews);
+                        datasetBuilder.setValue(passwordField.autofillId, AutofillValue.forText(password != null ? password : empty), passwordViews);
                     }
                     Dataset dataset = datasetBuilder.build();
                     builder.addDataset(dataset);

@@ -37,14 +37,14 @@ public final class FieldClassifier {
      * comes from its autofill hints, then its input type, then its hint text and id entry.
      */
     public static AccountFields findAccountFields(AssistStructure structure) {
-        y1.f_2[] fields = new y1.f_2[4];
+        AccountField[] fields = new AccountField[4];
         Iterator iterator = textNodes(structure).iterator();
         while (iterator.hasNext()) {
             AssistStructure.ViewNode node = (AssistStructure.ViewNode) iterator.next();
             FieldType fieldType = typeOf(node);
             AutofillId autofillId = node.getAutofillId();
             if (fieldType != null && autofillId != null && fields[fieldType.ordinal()] == null) {
-                fields[fieldType.ordinal()] = new y1.f_2(node, autofillId, node.isFocused());
+                fields[fieldType.ordinal()] = new AccountField(node, autofillId, node.isFocused());
             }
         }
         return new AccountFields(fields[0], fields[1], fields[2], fields[3]);

@@ -60,10 +60,10 @@ public class AutofillRulesTest {
         EditText password = add(form, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, null);
         activity.setContentView(form);
         AccountFields fields = FieldClassifier.findAccountFields(structureOf(activity, "com.example.rules"));
-        assertEquals(username.getAutofillId(), fields.username.g);
-        assertEquals(emailField.getAutofillId(), fields.email.g);
-        assertEquals(phone.getAutofillId(), fields.phone.g);
-        assertEquals(password.getAutofillId(), fields.password.g);
+        assertEquals(username.getAutofillId(), fields.username.autofillId);
+        assertEquals(emailField.getAutofillId(), fields.email.autofillId);
+        assertEquals(phone.getAutofillId(), fields.phone.autofillId);
+        assertEquals(password.getAutofillId(), fields.password.autofillId);
     }
 
     @Test
