@@ -247,8 +247,7 @@ public final class AutofillFlow implements Function1 {
                 AutofillId[] ids = (AutofillId[]) autofillIds.toArray(new AutofillId[0]);
                 // A SaveInfo needs at least one id, so it is skipped when no node has one.
                 if (ids.length != 0) {
-                    // password, username and e-mail data; save when all views are gone, delayed save
-                    builder.setSaveInfo(new SaveInfo.Builder(25, ids).setFlags(5).build());
+                    builder.setSaveInfo(new SaveInfo.Builder(SaveInfo.SAVE_DATA_TYPE_PASSWORD | SaveInfo.SAVE_DATA_TYPE_USERNAME | SaveInfo.SAVE_DATA_TYPE_EMAIL_ADDRESS, ids).setFlags(SaveInfo.FLAG_SAVE_ON_ALL_VIEWS_INVISIBLE | SaveInfo.FLAG_DELAY_SAVE).build());
                 }
                 AccountField[] fields = new AccountField[4];
                 AccountFields accountFields = (AccountFields) accountHolder.element;
@@ -306,10 +305,8 @@ public final class AutofillFlow implements Function1 {
                         if (autofillId != null) {
                             RemoteViews remoteViews = new RemoteViews(service.getPackageName(), R.layout.autofill_open_app);
                             Intent intent = new Intent(service, MainActivity.class);
-                            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-                            intent.setFlags(335544320);
-                            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-                            PendingIntent activity = PendingIntent.getActivity(service, 0, intent, 201326592);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            PendingIntent activity = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             Dataset.Builder datasetBuilder = new Dataset.Builder();
                             if (activity.getIntentSender() != null) {
                                 datasetBuilder.setAuthentication(activity.getIntentSender());
