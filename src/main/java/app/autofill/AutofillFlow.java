@@ -88,17 +88,6 @@ public final class AutofillFlow implements Function1 {
 
     @Override
     public final Object invoke(Object argument) {
-        int mode = this.mode;
-        FieldType passwordType = FieldType.PASSWORD;
-        FieldType phoneType = FieldType.PHONE;
-        FieldType emailType = FieldType.EMAIL;
-        FieldType usernameType = FieldType.USERNAME;
-        DudouAutofillService service = this.service;
-        String key = this.key;
-        Object extra = this.extra;
-        Object callback = this.callback;
-        ArrayList nodeIndexes = this.nodeIndexes;
-        Object primary = this.primary;
         switch (mode) {
             case 0: {
                 AssistStructure structure = (AssistStructure) primary;
@@ -108,16 +97,12 @@ public final class AutofillFlow implements Function1 {
                 // the node's index in nodes. It may be null or empty, and then the heuristic
                 // fields from findAccountFields are used.
                 Map fieldTypes = (Map) argument;
-                int logFlag = DudouAutofillService.LOG_FLAG;
                 AccountFields accountFields = FieldClassifier.findAccountFields(structure);
                 if (fieldTypes != null && !fieldTypes.isEmpty()) {
                     LinkedHashMap classified = new LinkedHashMap();
                     Iterator iterator = nodeIndexes.iterator();
                     int index = 0;
                     while (iterator.hasNext()) {
-                        // The counter moves forward for every entry, even ones that get skipped,
-                        // so "field_N" stays in line with position N.
-                        int nextIndex = index + 1;
                         AssistStructure.ViewNode node = (AssistStructure.ViewNode) nodes.get(((Number) iterator.next()).intValue());
                         String hint = (String) fieldTypes.get("field_" + index);
                         FieldType fieldType;
@@ -132,12 +117,14 @@ public final class AutofillFlow implements Function1 {
                         if (fieldType != null && autofillId != null && !classified.containsKey(fieldType)) {
                             classified.put(fieldType, new AccountField(node, autofillId, node.isFocused()));
                         }
-                        index = nextIndex;
+                        // The counter moves forward for every entry, even ones that get skipped,
+                        // so "field_N" stays in line with position N.
+                        index++;
                     }
                     // Any single classified field replaces the whole heuristic result, and types
                     // that were not classified become null.
                     if (!classified.isEmpty()) {
-                        accountFields = new AccountFields((AccountField) classified.get(usernameType), (AccountField) classified.get(emailType), (AccountField) classified.get(phoneType), (AccountField) classified.get(passwordType));
+                        accountFields = new AccountFields((AccountField) classified.get(FieldType.USERNAME), (AccountField) classified.get(FieldType.EMAIL), (AccountField) classified.get(FieldType.PHONE), (AccountField) classified.get(FieldType.PASSWORD));
                     }
                 }
                 // Keys with no field or no text are stored with a null value, so all four keys are
@@ -203,7 +190,6 @@ public final class AutofillFlow implements Function1 {
                 ArrayList nodes = (ArrayList) callback;
                 FillCallback fillCallback = (FillCallback) extra;
                 Map fieldTypes = (Map) argument;
-                int logFlag = DudouAutofillService.LOG_FLAG;
                 Log.d("AutofillDebug", "classifyFieldsByFlutter callback fired, fieldTypeMap size=" + String.valueOf(fieldTypes != null ? Integer.valueOf(fieldTypes.size()) : null));
                 Ref.ObjectRef accountHolder = new Ref.ObjectRef();
                 // Held in a Ref.ObjectRef so the mode 2 flow built below sees the same fields.
@@ -213,7 +199,6 @@ public final class AutofillFlow implements Function1 {
                     Iterator iterator = nodeIndexes.iterator();
                     int index = 0;
                     while (iterator.hasNext()) {
-                        int nextIndex = index + 1;
                         AssistStructure.ViewNode node = (AssistStructure.ViewNode) nodes.get(((Number) iterator.next()).intValue());
                         String hint = (String) fieldTypes.get("field_" + index);
                         FieldType fieldType;
@@ -226,10 +211,10 @@ public final class AutofillFlow implements Function1 {
                         if (fieldType != null && autofillId != null && !classified.containsKey(fieldType)) {
                             classified.put(fieldType, new AccountField(node, autofillId, node.isFocused()));
                         }
-                        index = nextIndex;
+                        index++;
                     }
                     if (!classified.isEmpty()) {
-                        accountHolder.element = new AccountFields((AccountField) classified.get(usernameType), (AccountField) classified.get(emailType), (AccountField) classified.get(phoneType), (AccountField) classified.get(passwordType));
+                        accountHolder.element = new AccountFields((AccountField) classified.get(FieldType.USERNAME), (AccountField) classified.get(FieldType.EMAIL), (AccountField) classified.get(FieldType.PHONE), (AccountField) classified.get(FieldType.PASSWORD));
                     }
                 }
                 Log.d("AutofillDebug", "accountFields=" + accountHolder.element);
@@ -266,7 +251,7 @@ public final class AutofillFlow implements Function1 {
                             fillCallback.onSuccess(builder.build());
                             return Unit.INSTANCE;
                         }
-                    } while ((AccountField) fieldIterator.next() == null);
+                    } while (fieldIterator.next() == null);
                     AutofillFlow autofillFlow = new AutofillFlow(key, service, builder, nodes, fillCallback, accountHolder);
                     MethodChannel methodChannel = service.methodChannel;
                     if (methodChannel == null) {
@@ -293,8 +278,6 @@ public final class AutofillFlow implements Function1 {
                 FillCallback fillCallback = (FillCallback) callback;
                 Ref.ObjectRef accountHolder = (Ref.ObjectRef) extra;
                 Map account = (Map) argument;
-                int logFlag = DudouAutofillService.LOG_FLAG;
-                String empty = "";
                 if (account == null) {
                     Log.d("AutofillDebug", "key: " + key + "; no account stored");
                     // The first node gets an "open app" dataset. Picking it goes to MainActivity
@@ -354,10 +337,9 @@ public final class AutofillFlow implements Function1 {
                     }
                     AccountField passwordField = ((AccountFields) accountHolder.element).password;
                     if (passwordField != null) {
-                        datasetBuilder.setValue(passwordField.autofillId, AutofillValue.forText(password != null ? password : empty), passwordViews);
+                        datasetBuilder.setValue(passwordField.autofillId, AutofillValue.forText(password != null ? password : ""), passwordViews);
                     }
-                    Dataset dataset = datasetBuilder.build();
-                    builder.addDataset(dataset);
+                    builder.addDataset(datasetBuilder.build());
                     fillCallback.onSuccess(builder.build());
                 }
                 return Unit.INSTANCE;

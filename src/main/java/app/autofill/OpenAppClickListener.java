@@ -15,8 +15,6 @@ public final class OpenAppClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int settingsFlag = SettingsActivity.SETTINGS_FLAG;
-        SettingsActivity activity = this.activity;
         PackageManager packageManager = activity.getPackageManager();
         // This is null when the package has no launcher activity. In that case the click does
         // nothing.

@@ -5,8 +5,6 @@ import android.service.autofill.SaveCallback;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import uno.dudou.DudouAutofillService;
-
 public final class SaveResultHandler implements Function1 {
     public final SaveCallback callback;
 
@@ -18,13 +16,11 @@ public final class SaveResultHandler implements Function1 {
     public final Object invoke(Object argument) {
         // The argument must be a non-null Boolean, or unboxing throws.
         boolean success = ((Boolean) argument).booleanValue();
-        int autofillFlag = DudouAutofillService.LOG_FLAG;
-        SaveCallback saveCallback = this.callback;
         // Exactly one of onSuccess or onFailure is called for each result.
         if (success) {
-            saveCallback.onSuccess();
+            callback.onSuccess();
         } else {
-            saveCallback.onFailure("Failed to save data in Flutter.");
+            callback.onFailure("Failed to save data in Flutter.");
         }
         return Unit.INSTANCE;
     }

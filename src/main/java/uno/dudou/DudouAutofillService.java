@@ -29,7 +29,6 @@ import kotlin.jvm.functions.Function1;
  */
 public class DudouAutofillService extends AutofillService {
     public static final String CHANNEL_NAME = "uno.dudou/autofill";
-    public static int LOG_FLAG;
     // Null means no channel is bound, and AutofillFlow falls back to MainActivity.sharedChannel.
     public MethodChannel methodChannel;
 

@@ -7,8 +7,6 @@ import app.autofill.OpenAppClickListener;
 
 /** The autofill service's settings screen: one button that opens the app. */
 public class SettingsActivity extends Activity {
-    public static int SETTINGS_FLAG;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
