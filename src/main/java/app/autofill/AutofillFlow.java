@@ -88,6 +88,7 @@ public final class AutofillFlow implements Function1 {
 
     @Override
     public final Object invoke(Object argument) {
+        Unit unitInstance = Unit.INSTANCE;
         switch (mode) {
             case 0: {
                 AssistStructure structure = (AssistStructure) primary;
@@ -103,6 +104,9 @@ public final class AutofillFlow implements Function1 {
                     Iterator iterator = nodeIndexes.iterator();
                     int index = 0;
                     while (iterator.hasNext()) {
+                        // The counter moves forward for every entry, even ones that get skipped,
+                        // so "field_N" stays in line with position N.
+                        int nextIndex = index + 1;
                         AssistStructure.ViewNode node = (AssistStructure.ViewNode) nodes.get(((Number) iterator.next()).intValue());
                         String hint = (String) fieldTypes.get("field_" + index);
                         FieldType fieldType;
@@ -117,9 +121,7 @@ public final class AutofillFlow implements Function1 {
                         if (fieldType != null && autofillId != null && !classified.containsKey(fieldType)) {
                             classified.put(fieldType, new AccountField(node, autofillId, node.isFocused()));
                         }
-                        // The counter moves forward for every entry, even ones that get skipped,
-                        // so "field_N" stays in line with position N.
-                        index++;
+                        index = nextIndex;
                     }
                     // Any single classified field replaces the whole heuristic result, and types
                     // that were not classified become null.
@@ -183,7 +185,7 @@ public final class AutofillFlow implements Function1 {
                 } else {
                     methodChannel.invokeMethod("saveAccountByKey", request, new MethodResultAdapter(saveResultHandler, 2));
                 }
-                return Unit.INSTANCE;
+                return unitInstance;
             }
             case 1: {
                 AssistStructure structure = (AssistStructure) primary;
@@ -199,6 +201,7 @@ public final class AutofillFlow implements Function1 {
                     Iterator iterator = nodeIndexes.iterator();
                     int index = 0;
                     while (iterator.hasNext()) {
+                        int nextIndex = index + 1;
                         AssistStructure.ViewNode node = (AssistStructure.ViewNode) nodes.get(((Number) iterator.next()).intValue());
                         String hint = (String) fieldTypes.get("field_" + index);
                         FieldType fieldType;
@@ -211,7 +214,7 @@ public final class AutofillFlow implements Function1 {
                         if (fieldType != null && autofillId != null && !classified.containsKey(fieldType)) {
                             classified.put(fieldType, new AccountField(node, autofillId, node.isFocused()));
                         }
-                        index++;
+                        index = nextIndex;
                     }
                     if (!classified.isEmpty()) {
                         accountHolder.element = new AccountFields((AccountField) classified.get(FieldType.USERNAME), (AccountField) classified.get(FieldType.EMAIL), (AccountField) classified.get(FieldType.PHONE), (AccountField) classified.get(FieldType.PASSWORD));
@@ -249,7 +252,7 @@ public final class AutofillFlow implements Function1 {
                         if (!fieldIterator.hasNext()) {
                             Log.d("AutofillDebug", "no account fields, returning SaveInfo only");
                             fillCallback.onSuccess(builder.build());
-                            return Unit.INSTANCE;
+                            return unitInstance;
                         }
                     } while (fieldIterator.next() == null);
                     AutofillFlow autofillFlow = new AutofillFlow(key, service, builder, nodes, fillCallback, accountHolder);
@@ -262,16 +265,16 @@ public final class AutofillFlow implements Function1 {
                         // A null argument makes mode 2 treat it as "no account stored", so the
                         // fill request is still answered.
                         autofillFlow.invoke(null);
-                        return Unit.INSTANCE;
+                        return unitInstance;
                     }
                     // The reply is handed to the mode 2 flow, which finishes with
                     // fillCallback.onSuccess.
                     methodChannel.invokeMethod("getAccountByKey", key, new MethodResultAdapter(autofillFlow, 1));
-                    return Unit.INSTANCE;
+                    return unitInstance;
                 }
                 Log.d("AutofillDebug", "no account fields, returning SaveInfo only");
                 fillCallback.onSuccess(builder.build());
-                return Unit.INSTANCE;
+                return unitInstance;
             }
             default: {
                 FillResponse.Builder builder = (FillResponse.Builder) primary;
@@ -342,7 +345,7 @@ public final class AutofillFlow implements Function1 {
                     builder.addDataset(datasetBuilder.build());
                     fillCallback.onSuccess(builder.build());
                 }
-                return Unit.INSTANCE;
+                return unitInstance;
             }
         }
     }
